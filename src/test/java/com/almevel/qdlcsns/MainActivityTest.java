@@ -107,6 +107,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         activity.onRequestPermissionsResult(0, new String[]{WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        idle(5000);
         assertFalse(Host.runUntil(() -> !server.requests().isEmpty(), 1000));
     }
 
