@@ -1,7 +1,7 @@
 package com.almevel.qdlcsns.connect.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +139,7 @@ public class UpdateServiceTest {
         assertEquals("下载错误，请重新下载", ShadowToast.getTextOfLatestToast());
         assertEquals("下载失败", notificationText());
         assertEquals(0, downloads().length);
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
