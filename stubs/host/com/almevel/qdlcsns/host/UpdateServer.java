@@ -81,7 +81,7 @@ public class UpdateServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/Api/Index/updateVersion")) {
-            Map<String, String> params = new Gson().fromJson(
+            TreeMap<String, String> params = new Gson().fromJson(
                     new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8),
                     new TypeToken<TreeMap<String, String>>() { }.getType());
             requests.add(params);
@@ -104,9 +104,9 @@ public class UpdateServer {
         }
     }
 
-    private String sign(Map<String, String> params) {
+    private String sign(TreeMap<String, String> params) {
         StringBuilder buffer = new StringBuilder(appSecret);
-        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             if (!entry.getKey().equals("sign")) {
                 buffer.append(entry.getKey()).append(entry.getValue());
             }
