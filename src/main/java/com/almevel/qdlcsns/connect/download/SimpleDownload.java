@@ -12,13 +12,14 @@ import java.io.File;
 /**
  * Downloads one file with FileDownloader and reports progress and results to a
  * SimpleDownloadCallBack through mHandler. One instance tracks one download, because a second
- * downloadFile call replaces the url, path and callback the handler reports.
+ * downloadFile call replaces the url, path and callbacks the handler reports.
  */
 public class SimpleDownload {
 
     private String fileUrl;
     private String filePath;
     private SimpleDownloadCallBack mCallBack;
+    private SimpleSuccessCallBack mSuccessCallBack;
 
     private static final int HANDLER_DOWNLOAD_SUCCESS = 0;
     private static final int HANDLER_DOWNLOAD_FAILURE = 1;
@@ -31,6 +32,7 @@ public class SimpleDownload {
         // plus "a.apk" gives "/sdcard/dl/a.apk".
         this.filePath = downPath + downLoadName;
         this.mCallBack = callBack;
+        this.mSuccessCallBack = successCallBack;
         File file = new File(filePath);
         // An existing file at the target path is reported as a success straight away, with no
         // download and no progress calls.
@@ -89,6 +91,9 @@ public class SimpleDownload {
                     // A null callback is allowed, and the message is then dropped.
                     if (mCallBack != null) {
                         mCallBack.onSuccess(fileUrl, filePath);
+                    }
+                    if (mSuccessCallBack != null) {
+                        mSuccessCallBack.onSuccess();
                     }
                     break;
                 case HANDLER_DOWNLOAD_FAILURE:

@@ -113,8 +113,9 @@ public class UpdateService extends Service {
     }
 
     public void addTask(String url, String name) {
-        // A URL already in downloadMap is ignored, so starting the same URL again while this
-        // service instance lives does not add a second task.
+        // A URL already in downloadMap is ignored, so starting the same URL again while it
+        // downloads or after it finished does not add a second task. A failed URL is removed, so
+        // it can be started again.
         if (!downloadMap.containsKey(url)) {
             addItem(url, name);
             // A random four-character suffix is added, e.g. "全学通" plus "3f2a" gives "全学通3f2a.apk".
@@ -132,6 +133,7 @@ public class UpdateService extends Service {
                     updateNotificationManager.notify(
                             downloadItem.getTaskId(),
                             downloadItem.getNotification());
+                    downloadMap.remove(url);
                 }
 
                 @Override

@@ -110,6 +110,8 @@ public class HttpsJsonRequest<T> extends BaseRequest implements VolleyDataReques
                         if (o != null) {
                             httpCallBack.onSuccess(jsonObject, o);
                         }
+                    } else {
+                        httpCallBack.onError();
                     }
                 }
             } catch (Exception e) {

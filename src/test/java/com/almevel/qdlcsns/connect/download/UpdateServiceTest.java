@@ -143,15 +143,15 @@ public class UpdateServiceTest {
     }
 
     @Test
-    public void downloadErrorIsReportedAndTheSameUrlAddsNoSecondTask() throws Exception {
-        String url = download("missing.apk", null);
+    public void downloadErrorIsReportedAndTheSameUrlCanBeStartedAgain() throws Exception {
+        download("missing.apk", null);
         assertEquals("下载错误，请重新下载", ShadowToast.getTextOfLatestToast());
         assertEquals("下载失败", notificationText());
 
-        UpdateService.lunch(app, "全学通", url);
-        Host.startServices();
-        assertEquals(2, ShadowToast.shownToastCount());
-        assertEquals(1, notifications().size());
+        download("missing.apk", apkSignedBy("app"));
+        Host.runUntil(() -> ShadowToast.shownToastCount() > 3, 20000);
+        assertEquals("下载完成啦~", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, notifications().size());
     }
 
     @Test

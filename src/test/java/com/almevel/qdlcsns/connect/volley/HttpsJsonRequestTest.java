@@ -37,7 +37,7 @@ public class HttpsJsonRequestTest {
     };
 
     @Test
-    public void noNetworkTellsTheUserAndOnlyStatus200AnswersAreParsed() throws Exception {
+    public void noNetworkTellsTheUserAndOnlyStatus200AnswersAreParsedOthersAreErrors() throws Exception {
         Host.start();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -48,12 +48,13 @@ public class HttpsJsonRequestTest {
 
         request.onResponse(new JSONObject("{\"status\":\"400\",\"data\":[]}"));
         assertNull(answer);
+        assertEquals(2, errors);
         request.onResponse(new JSONObject("{\"status\":\"200\",\"data\":[{\"version\":\"3\",\"desc\":\"d\","
                 + "\"url\":\"u\",\"isforce\":\"1\",\"vername\":\"1.3\"}]}"));
         assertEquals("3", answer.getData().get(0).getVersion());
         assertEquals("1", answer.getData().get(0).getIsforce());
         assertEquals("1.3", answer.getData().get(0).getVername());
         request.onErrorResponse(new VolleyError("down"));
-        assertEquals(2, errors);
+        assertEquals(3, errors);
     }
 }
