@@ -20,7 +20,6 @@ public class UpdateEngine {
         // The only parameter is the installed version code. The callback receives an UpdateInfoVo.
         Map<String, String> map = new TreeMap<String, String>();
         map.put("version", String.valueOf(MiscUtils.getVersionCode()));
-        HttpsJsonRequest<UpdateInfoVo> request =
-                new HttpsJsonRequest<UpdateInfoVo>("Api/Index/updateVersion", map, UpdateInfoVo.class, callBack, false);
+        new HttpsJsonRequest<UpdateInfoVo>("Api/Index/updateVersion", map, UpdateInfoVo.class, callBack, false);
     }
 }

@@ -16,8 +16,7 @@ public class MiscUtils {
             PackageManager packageManager = MainApplication.getInstance().getPackageManager();
 //getPackageName()是应用的包名，flags为0
             PackageInfo packInfo = packageManager.getPackageInfo(MainApplication.getInstance().getPackageName(),0);
-        String version = packInfo.versionName;
-            return version;
+            return packInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e)
     {
@@ -36,8 +35,7 @@ public class MiscUtils {
             PackageManager packageManager = MainApplication.getInstance().getPackageManager();
 //getPackageName()是应用的包名，flags为0
             PackageInfo packInfo = packageManager.getPackageInfo(MainApplication.getInstance().getPackageName(),0);
-            int version = packInfo.versionCode;
-            return version;
+            return packInfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException e)
         {

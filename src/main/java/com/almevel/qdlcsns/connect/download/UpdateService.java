@@ -170,8 +170,7 @@ public class UpdateService extends Service {
                     downloadItem.getRemoteView().setTextViewText(R.id.down_tx,
                             "下载完成点击安装");
 
-                    PendingIntent pi= PendingIntent.getActivity(UpdateService.this, 0, intent, 0);
-                    updatePendingIntent = pi;
+                    updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, intent, 0);
                     // The notification's tap action is switched from opening MainActivity to
                     // opening the installer.
                     downloadItem.getNotification().contentIntent = updatePendingIntent;
@@ -247,8 +246,7 @@ public class UpdateService extends Service {
     }
 
     private String getUUID() {
-        String uuid = UUID.randomUUID().toString();
-        return uuid;
+        return UUID.randomUUID().toString();
     }
 
     /**

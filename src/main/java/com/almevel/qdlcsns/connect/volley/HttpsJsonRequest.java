@@ -100,8 +100,7 @@ public class HttpsJsonRequest<T> extends BaseRequest implements VolleyDataReques
                     String status = jsonObject.optString("status");
                     if (status.equals(NetConstant.CORRECT_STATUS)) {
 
-                        Object o = null;
-                        o = customParse(jsonObject);
+                        Object o = customParse(jsonObject);
 
                         if (o == null) {
                             Gson gson = new Gson();
