@@ -14,6 +14,7 @@ import com.almevel.qdlcsns.connect.download.UpdateDialog;
 import com.almevel.qdlcsns.connect.download.UpdateService;
 import com.almevel.qdlcsns.connect.volley.VolleyCallBack;
 import com.almevel.qdlcsns.util.MiscUtils;
+import com.almevel.qdlcsns.util.NetConstant;
 import com.almevel.qdlcsns.util.easypermissions.EasyPermissions;
 import com.umeng.analytics.MobclickAgent;
 
@@ -81,7 +82,7 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
             @Override
             public <T> void onSuccess(JSONObject response, T responseEntity) {
                 UpdateInfoVo mUpdateInfoVo = (UpdateInfoVo) responseEntity;
-                if (mUpdateInfoVo.getStatus().equals("200")) {
+                if (mUpdateInfoVo.getStatus().equals(NetConstant.CORRECT_STATUS)) {
                     List<UpdateInfo> mData = mUpdateInfoVo.getData();
                     if (mData != null && mData.size() > 0) {
                         UpdateInfo mUpdateInfo = mData.get(0);

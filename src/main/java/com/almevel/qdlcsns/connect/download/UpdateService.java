@@ -149,7 +149,7 @@ public class UpdateService extends Service {
                     Toast.makeText(UpdateService.this, "下载完成啦~", Toast.LENGTH_SHORT).show();
                     DownLoadItem downloadItem = downloadMap.get(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         Uri contentUri = FileProvider.getUriForFile(
                                 UpdateService.this,
