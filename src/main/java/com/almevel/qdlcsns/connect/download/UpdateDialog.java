@@ -41,16 +41,16 @@ public class UpdateDialog {
 
     public UpdateDialog builder() {
         View mView = LayoutInflater.from(mContext).inflate(R.layout.item_update_dialog, null);
-        mCardBgLayout = (CardView) mView.findViewById(R.id.card_layout);
-        mDialogMsg = (TextView) mView.findViewById(R.id.dialg_msg_tv);
+        mCardBgLayout = mView.findViewById(R.id.card_layout);
+        mDialogMsg = mView.findViewById(R.id.dialg_msg_tv);
         mDialogMsg.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
-        mBtnNeg = (Button) mView.findViewById(R.id.btn_neg);
+        mBtnNeg = mView.findViewById(R.id.btn_neg);
         // Both buttons and the divider start hidden. setCardBgLayout decides which ones to show
         // when show() is called.
         mBtnNeg.setVisibility(View.GONE);
-        mBtnPos = (Button) mView.findViewById(R.id.btn_pos);
+        mBtnPos = mView.findViewById(R.id.btn_pos);
         mBtnPos.setVisibility(View.GONE);
-        mTvVersion = (TextView) mView.findViewById(R.id.tv_version);
+        mTvVersion = mView.findViewById(R.id.tv_version);
         mMiddleView = mView.findViewById(R.id.middle_view);
         mMiddleView.setVisibility(View.GONE);
         mDialog = new Dialog(mContext, R.style.AlertDialogStyle);
